@@ -94,9 +94,8 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             }   
         });
 
-        // This runs on every creation whatever the saved enable setting is, so the service is
-        // started and serviceRunning is true even when the checkbox was restored unchecked.
-        enableService(true); 
+        // The service follows the saved enable setting, as the checkbox does.
+        enableService(IgnoreCallPreferences.isServiceEnabled(this));
         final CheckBox soundNotifySms = (CheckBox)findViewById(R.id.sound_notif_sms);
         soundNotifySms.setChecked(IgnoreCallPreferences.getSoundNotifySetting(this, true));
         soundNotifySms.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){

@@ -268,6 +268,7 @@ public final class R {
         public static final int share = 2131361936;
         public static final int about_me = 2131361937;
         public static final int set_pwd = 2131361938;
+        public static final int match_mode = 2131361939;
     }
 
     public static final class layout {

@@ -172,11 +172,6 @@ public class IgnoreCallService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 		stopMonitor();
-		try {
-			// Starts itself again after being destroyed. onStart then registers again, because
-			// stopMonitor cleared running.
-			startService(new Intent().setClass(this, IgnoreCallService.class));
-		} catch (Exception e) {}
 	}
 	
 	public class CallStateListener extends PhoneStateListener {

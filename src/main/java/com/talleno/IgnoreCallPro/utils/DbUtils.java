@@ -93,6 +93,8 @@ public class DbUtils {
             contentValues.put("number", NumberUtils.unformatPhoneNumber(number));
             // 名称
             contentValues.put("name", name);
+            // 拒接模式
+            contentValues.put("mode", mode);
             // 插入
             SqliteWrapper.insert(context, context.getContentResolver(), IgnoreCallNodeData.Nodes.BLACKLIST_CONTENT_URI, contentValues);
         }
@@ -109,6 +111,8 @@ public class DbUtils {
             contentValues.put("number", NumberUtils.unformatPhoneNumber(number));
             // 名称
             contentValues.put("name", name);
+            // 拒接模式
+            contentValues.put("mode", mode);
             // 匹配模式
             contentValues.put("match", matchMode);
             // 插入

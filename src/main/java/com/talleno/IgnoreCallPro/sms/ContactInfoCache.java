@@ -28,7 +28,7 @@ import java.util.Set;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class ContactInfoCache2 {
+public class ContactInfoCache {
     private static final String TAG = "MMS/Cache";
     private static final boolean LOCAL_DEBUG = false;
 
@@ -87,7 +87,7 @@ public class ContactInfoCache2 {
     // wait this many milliseconds before rebuilding the cache after a change
     private static final long REBUILD_DELAY = 5000; // 5 seconds
 
-    private static ContactInfoCache2 sInstance;
+    private static ContactInfoCache sInstance;
     /**
      * Shared by both query methods. In this file they only run while mCache is locked, which keeps
      * concurrent queries from overwriting each other's argument.
@@ -114,7 +114,7 @@ public class ContactInfoCache2 {
      * Each new Handler() binds to the calling thread's Looper, so construct this on a thread that
      * has one. onChange then runs on that thread.
      */
-    private ContactInfoCache2(Context context) {
+    private ContactInfoCache(Context context) {
     	mCache = new HashMap<String, CacheEntry>();
         mContext = context;
         ContentResolver cr = context.getContentResolver();
@@ -172,7 +172,7 @@ public class ContactInfoCache2 {
      */
     public static void init(Context context) {
         if (sInstance == null) {
-            sInstance = new ContactInfoCache2(context);
+            sInstance = new ContactInfoCache(context);
         }
     }
 
@@ -180,7 +180,7 @@ public class ContactInfoCache2 {
      * The first call must pass a non-null context, or construction fails. Later non-null contexts
      * replace mContext, which getContactName and the rebuild use.
      */
-    public static ContactInfoCache2 getInstance(Context context) {
+    public static ContactInfoCache getInstance(Context context) {
         if (sInstance == null) {
             init(context);
         }
