@@ -487,11 +487,12 @@ public class ComposeMessages extends Activity {
 
 	private void markAsRead(long threadId) {		
 		if (threadId > 0) {
-			Uri threadUri = ContentUris.withAppendedId(Nodes.SMS_CONTENT_URI, threadId);
+			// The thread's unread messages; sms/# would name one message, not the thread.
+			Uri threadUri = Nodes.SMS_CONTENT_URI;
 			ContentValues mReadContentValues = new ContentValues(1);
 			mReadContentValues.put("read", 1);
-			String selection = "read = 0";
-			mBackgroundQueryHandler.startUpdate(MARK_AS_READ_TOKEN, null, threadUri, mReadContentValues, selection, null);
+			String selection = "thread_id=? AND read = 0";
+			mBackgroundQueryHandler.startUpdate(MARK_AS_READ_TOKEN, null, threadUri, mReadContentValues, selection, new String[] { String.valueOf(threadId) });
 		}
 	}
 	

@@ -527,14 +527,14 @@ public class ComposeMessages2 extends Activity {
 	    
 	    private void markAsRead(final long threadId) {
 	        if (threadId > 0) {
-	            final Uri threadUri = ContentUris.withAppendedId(
-	            		IgnoreCallNodeData.Nodes.SMS_CONTENT_URI, threadId);
+	            // The thread's unread messages; sms/# would name one message, not the thread.
+	            final Uri threadUri = IgnoreCallNodeData.Nodes.SMS_CONTENT_URI;
 	            final ContentValues values = new ContentValues(1);
 	            values.put("read", 1);
 	            final StringBuilder whereClause =
-	                new StringBuilder("").append("read").append(" = 0");
+	                new StringBuilder("thread_id=? AND ").append("read").append(" = 0");
 	            mBackgroundQueryHandler.startUpdate(MARK_AS_READ_TOKEN, null,
-	                    threadUri, values, whereClause.toString(), null);
+	                    threadUri, values, whereClause.toString(), new String[] { String.valueOf(threadId) });
 	        }
 	    }
 	    

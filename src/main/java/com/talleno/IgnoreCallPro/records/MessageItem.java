@@ -6,9 +6,7 @@ import android.database.Cursor;
  * The values of one message row, read by MessageListAdapter.PROJECTION's indices.
  */
 public class MessageItem {
-	final String mType;
 	final long mMsgId;
-	final String mAddress;
 	final String mBody;
 	final long mDate;
 	/**
@@ -16,10 +14,8 @@ public class MessageItem {
 	 */
 	final int mBoxId;
 
-	MessageItem(String type, Cursor cursor) {
-		mType = type;
+	MessageItem(Cursor cursor) {
 		mMsgId = cursor.getLong(MessageListAdapter.COLUMN_ID);
-		mAddress = cursor.getString(MessageListAdapter.COLUMN_ADDRESS);
 		mBody = cursor.getString(MessageListAdapter.COLUMN_BODY);
 		mDate = cursor.getLong(MessageListAdapter.COLUMN_DATE);
 		mBoxId = cursor.getInt(MessageListAdapter.COLUMN_TYPE);

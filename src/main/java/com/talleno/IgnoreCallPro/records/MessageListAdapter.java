@@ -24,7 +24,6 @@ public class MessageListAdapter extends CursorAdapter {
 		"_id", "thread_id", "address", "body", "date", "read", "type", "status"
 	};
 	static final int COLUMN_ID = 0;
-	static final int COLUMN_ADDRESS = 2;
 	static final int COLUMN_BODY = 3;
 	static final int COLUMN_DATE = 4;
 	static final int COLUMN_TYPE = 6;
@@ -87,7 +86,7 @@ public class MessageListAdapter extends CursorAdapter {
 		if (item == null) {
 			int position = c.getPosition();
 			if (c.getLong(COLUMN_ID) == msgId || findRow(c, msgId)) {
-				item = new MessageItem(type, c);
+				item = new MessageItem(c);
 				mMessageItemCache.put(msgId, item);
 			}
 			c.moveToPosition(position);
