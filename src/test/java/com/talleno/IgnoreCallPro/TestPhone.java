@@ -1,15 +1,23 @@
 package com.talleno.IgnoreCallPro;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
 import android.content.Context;
+import android.os.Binder;
+import android.os.IBinder;
 import android.provider.CallLog;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.telephony.SmsManager;
+
+import com.android.internal.telephony.ISms;
 
 import com.talleno.IgnoreCallPro.sms.ContactInfoCache;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowServiceManager;
 
 import phone.PhoneProvider;
 
@@ -24,6 +32,17 @@ public final class TestPhone {
 			Robolectric.setupContentProvider(PhoneProvider.class, authority);
 		}
 		ContactInfoCache.getInstance(context).invalidateCache();
+	}
+
+	/** SmsManager on SDK 35 needs the phone's "isms" service; the sent message outlives a test. */
+	public static void installSms() {
+		ShadowServiceManager.addBinderService("isms", ISms.class, new ISms.Default() {
+			@Override
+			public IBinder asBinder() {
+				return new Binder();
+			}
+		});
+		shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
 	}
 
 	/** A contact with one number, in both the 2.x and the 1.6 contacts. */

@@ -38,7 +38,8 @@ public class PushReceiver extends BroadcastReceiver {
 					// 137: sender (From) header
 					final EncodedStringValue values = headers.getEncodedStringValue(137);
 					if (values != null) {
-						final String phoneNr = values.getString();
+						// The address carries its type, e.g. "+15551234567/TYPE=PLMN"
+						final String phoneNr = values.getString().replaceFirst("/TYPE=.*$", "");
 						String msg = "";
 						PduBody body = parser.getBody();
 						if (body != null) {
