@@ -137,11 +137,7 @@ public class IgnoreCallProvider extends ContentProvider {
 		String[] args = whereArgs(uri, code, selectionArgs);
 		Set<Long> threads = null;
 		if (code / 2 == SMS_TABLE) {
-			// Both the old threads of the messages and a new one they move to.
 			threads = threadsOf(db, where, args);
-			if (values.get("thread_id") != null) {
-				threads.add(values.getAsLong("thread_id"));
-			}
 		}
 		int count = db.update(TABLES[code / 2], values, where, args);
 		if (count > 0) {
