@@ -152,8 +152,8 @@ public class ManualActivity extends Activity {
 				}    			
     		}
 
-    		// Exact match (0) goes through the plain insert; only other match modes use the
-    		// variant that stores the mode.
+    		// Both store the mode; exact match (0) is the column's default, so only other match
+    		// modes are stored.
     		if (match == 0)
     			DbUtils.insertBlacklist(ManualActivity.this, phone, name, mode);
     		else

@@ -204,6 +204,9 @@ public class BlackListActivityTest {
 		assertFalse(menu.findItem(R.id.set_pwd).isVisible());
 		assertFalse(menu.findItem(R.id.add_from_manual).isVisible());
 		assertEquals(View.GONE, list.getVisibility());
+		// Add, and so its panel, is hidden with the list
+		View add = a.findViewById(R.id.add);
+		assertFalse(add.isShown());
 
 		TextView password = (TextView) a.findViewById(R.id.password);
 		password.setText("4321");
@@ -214,6 +217,7 @@ public class BlackListActivityTest {
 		a.findViewById(R.id.password_ok).performClick();
 		assertEquals(View.VISIBLE, list.getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.password_container).getVisibility());
+		assertTrue(add.isShown());
 		a.onPrepareOptionsMenu(menu);
 		assertTrue(menu.findItem(R.id.clear_all).isVisible());
 	}
