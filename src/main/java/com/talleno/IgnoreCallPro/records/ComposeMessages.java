@@ -136,6 +136,8 @@ public class ComposeMessages extends Activity {
 	private static final int MARK_AS_READ_TOKEN = 9900;
 	private static final int MESSAGE_LIST_QUERY_TOKEN = 9527;
 	private BackgroundQueryHandler mBackgroundQueryHandler;
+	// Each message's result gets its own PendingIntent, so its extras are not replaced
+	private static int sResultRequestCode;
 
 	private final MessageListAdapter.OnDataSetChangedListener mDataSetChangedListener = new MessageListAdapter.OnDataSetChangedListener() {
 
@@ -298,7 +300,7 @@ public class ComposeMessages extends Activity {
 			status.putExtra("sms_status_required", true);
 			status.putExtra("_id", _id);
 			status.putExtra("time", time);
-			PendingIntent sender = PendingIntent.getBroadcast(this, 0, status, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent sender = PendingIntent.getBroadcast(this, sResultRequestCode++, status, PendingIntent.FLAG_UPDATE_CURRENT);
 			try {
 				sm.sendTextMessage(addr, null, smsArray.get(i), sender, null);
 			} catch (Exception ex) {

@@ -73,6 +73,8 @@ public class ComposeMessages2 extends Activity {
     private String mRecipientAddress;
     
     private BackgroundQueryHandler mBackgroundQueryHandler;
+    // Each message's result gets its own PendingIntent, so its extras are not replaced
+    private static int sResultRequestCode;
     
     private final TextWatcher mRecipientsWatcher = new TextWatcher() {
         public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -287,7 +289,7 @@ public class ComposeMessages2 extends Activity {
        	intent.putExtra("sms_status_required", true);
        	intent.putExtra("_id", threadId);
        	intent.putExtra("time", date);
-      	PendingIntent sender = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+      	PendingIntent sender = PendingIntent.getBroadcast(this, sResultRequestCode++, intent, PendingIntent.FLAG_UPDATE_CURRENT);
      	try {
        		sm.sendTextMessage(address, null, msgs.get(i), sender, null);
      	}catch(Exception e) {

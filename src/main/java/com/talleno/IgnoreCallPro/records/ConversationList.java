@@ -53,10 +53,10 @@ public class ConversationList extends ListActivity {
 		showListWhenUnlocked(this, unLocked, new Runnable() {
 			public void run() {
 				unLocked = true;
+				// Viewing the list clears the unread count and the notice.
+				IgnoreCallPreferences.cancelNotification(ConversationList.this, true);
 			}
 		});
-		// Viewing the list clears the unread count and the notice.
-		IgnoreCallPreferences.cancelNotification(this, true);
 		// Every resume requeries, because onStop drops the cursor.
 		mQueryHandler.cancelOperation(THREAD_LIST_QUERY_TOKEN);
 		mQueryHandler.startQuery(THREAD_LIST_QUERY_TOKEN, null, IgnoreCallNodeData.Nodes.THREAD_CONTENT_URI,
@@ -80,8 +80,8 @@ public class ConversationList extends ListActivity {
 
 	/**
 	 * Shared with RecentCalls. Shows list_container when unlocked or not protected; else the
-	 * password box stays and its OK button unlocks with the right password. onUnlock records the
-	 * unlocking in the screen's flag.
+	 * password box stays and its OK button unlocks with the right password. onUnlock runs whenever
+	 * the list is shown: it records the unlocking in the screen's flag and clears the unread count.
 	 */
 	static void showListWhenUnlocked(final Activity activity, boolean unLocked, final Runnable onUnlock) {
 		if (unLocked || !IgnoreCallPreferences.isPasswordProtectionEnabled(activity)) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -11,7 +12,7 @@ import com.talleno.IgnoreCallPro.R;
 import com.talleno.IgnoreCallPro.sms.ConversationListAdapter;
 
 /**
- * Row of a thread: the body, and when it was received or sent.
+ * Row of a thread: the body, when it was received or sent, and whether sending failed.
  */
 public class MessageListItem extends LinearLayout {
 	private MessageItem mMessageItem;
@@ -28,10 +29,11 @@ public class MessageListItem extends LinearLayout {
 	public void bind(MessageItem msgItem) {
 		mMessageItem = msgItem;
 		((TextView) findViewById(R.id.text_view)).setText(msgItem.mBody);
-		// Type 1 is received; sent and failed both read as sent.
+		// Type 1 is received, else sent; a failed one (5) also shows the alert.
 		int format = msgItem.mBoxId == 1 ? R.string.receive_on : R.string.sent_on;
 		((TextView) findViewById(R.id.date)).setText(getContext().getString(format,
 				ConversationListAdapter.formatTimeStamp(getContext(), msgItem.mDate)));
+		findViewById(R.id.right_status_indicator).setVisibility(msgItem.mBoxId == 5 ? View.VISIBLE : View.GONE);
 	}
 
 	void setMsgListItemHandler(Handler handler) {

@@ -3,10 +3,12 @@ package com.talleno.IgnoreCallPro.records;
 import android.app.ListActivity;
 import android.content.AsyncQueryHandler;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.CursorAdapter;
+import android.widget.ListView;
 import android.widget.ResourceCursorAdapter;
 import android.widget.TextView;
 
@@ -15,6 +17,7 @@ import com.talleno.IgnoreCallPro.R;
 import com.talleno.IgnoreCallPro.provider.IgnoreCallNodeData;
 import com.talleno.IgnoreCallPro.sms.ContactInfoCache;
 import com.talleno.IgnoreCallPro.sms.ConversationListAdapter;
+import com.talleno.IgnoreCallPro.utils.RomUtils;
 
 /**
  * Blocked calls, newest first; locked like the black list. The 1.6 screen; RecentCalls2 is the
@@ -75,10 +78,10 @@ public class RecentCalls extends ListActivity {
 		ConversationList.showListWhenUnlocked(this, isUnLocked(), new Runnable() {
 			public void run() {
 				setUnLocked(true);
+				// Viewing the list clears the unread count and the notice.
+				IgnoreCallPreferences.cancelNotification(RecentCalls.this, false);
 			}
 		});
-		// Viewing the list clears the unread count and the notice.
-		IgnoreCallPreferences.cancelNotification(this, false);
 		// Every resume requeries, because onStop drops the cursor.
 		mQueryHandler.cancelOperation(CALL_LIST_QUERY_TOKEN);
 		mQueryHandler.startQuery(CALL_LIST_QUERY_TOKEN, null, IgnoreCallNodeData.Nodes.CALL_CONTENT_URI,
@@ -89,5 +92,15 @@ public class RecentCalls extends ListActivity {
 	protected void onStop() {
 		super.onStop();
 		mListAdapter.changeCursor(null);
+	}
+
+	/**
+	 * Opens a new message to the blocked call's number.
+	 */
+	@Override
+	protected void onListItemClick(ListView l, View v, int position, long id) {
+		Intent intent = new Intent(this, RomUtils.sdkVersion1_6() ? ComposeMessages.class : ComposeMessages2.class);
+		intent.putExtra("number", ((Cursor) mListAdapter.getItem(position)).getString(COLUMN_NUMBER));
+		startActivity(intent);
 	}
 }

@@ -13,14 +13,18 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.telephony.SmsManager;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talleno.IgnoreCallPro.ContactListActivity2;
 import com.talleno.IgnoreCallPro.IgnoreCallPreferences;
 import com.talleno.IgnoreCallPro.R;
 import com.talleno.IgnoreCallPro.TestPhone;
 import com.talleno.IgnoreCallPro.provider.IgnoreCallNodeData.Nodes;
 import com.talleno.IgnoreCallPro.utils.DbUtils;
+
+import java.time.Duration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,9 +34,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: a blocked thread and its reply, a new message's recipients, the send result. */
+/** Job 18: a blocked thread and its reply, a new message's recipients, each message's send result. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMessages2Test {
 	private final Context ctx = RuntimeEnvironment.getApplication();
@@ -61,29 +66,49 @@ public class ComposeMessages2Test {
 	}
 
 	@Test
-	public void newMessageChecksRecipients() {
-		Activity activity = Robolectric.buildActivity(ComposeMessages2.class).setup().get();
+	public void newMessageChecksAndPicksRecipients() {
+		// As a tap on a blocked call opens it
+		Intent intent = new Intent(ctx, ComposeMessages2.class).putExtra("number", "5553333");
+		Activity activity = Robolectric.buildActivity(ComposeMessages2.class, intent).setup().get();
+		TextView recipients = (TextView) activity.findViewById(R.id.recipients_editor);
+		recipients.setText("");
 		assertNull(reply(activity, "hi"));
 		assertEquals(activity.getString(R.string.recipents_null), ShadowToast.getTextOfLatestToast());
 
-		TextView recipients = (TextView) activity.findViewById(R.id.recipients_editor);
 		recipients.setText("abc");
 		assertNull(reply(activity, "hi"));
 		assertEquals(activity.getString(R.string.recipents_error), ShadowToast.getTextOfLatestToast());
 
-		recipients.setText("Name<5554321>");
+		// "+" picks contacts, which come back as list
+		activity.findViewById(R.id.recipients_add).performClick();
+		Intent pick = shadowOf(activity).getNextStartedActivity();
+		assertEquals(ContactListActivity2.class.getName(), pick.getComponent().getClassName());
+		assertTrue(pick.getBooleanExtra("add_contact", false));
+		shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().putExtra("list", "Name<5554321>"));
+		assertEquals("Name<5554321>", recipients.getText().toString());
 		assertEquals("5554321", reply(activity, "hi").getDestinationAddress());
 		assertEquals("hi", row(DbUtils.getThreadId(ctx, "5554321"), "body", "type=2"));
 	}
 
 	@Test
-	public void failedSendMarksTheMessage() throws Exception {
+	public void failedSendMarksThatMessage() throws Exception {
 		long thread = blockedThread(ctx);
-		TextSmsParams sent = reply(open(ComposeMessages2.class, thread), "ok thanks");
-		// The radio reports a failure to SmsResultNotifier, which tells the screen.
-		sent.getSentIntent().send(ctx, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
+		Activity activity = open(ComposeMessages2.class, thread);
+		TextSmsParams first = reply(activity, "First of two");
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		reply(activity, "Second of two");
+		// The radio reports the first one's failure to SmsResultNotifier, which tells the screen.
+		first.getSentIntent().send(ctx, SmsManager.RESULT_ERROR_GENERIC_FAILURE, null);
 		ShadowLooper.idleMainLooper();
-		assertEquals("128", row(thread, "status", "type=5"));
+		assertEquals("First of two", row(thread, "body", "status=128 AND type=5"));
+		assertEquals("Second of two", row(thread, "body", "status=0 AND type=2"));
+
+		ListView list = (ListView) open(ComposeMessages2.class, thread).findViewById(R.id.history);
+		ListAdapter rows = waitForRows(list, 3);
+		int[] shown = { View.GONE, View.VISIBLE, View.GONE };
+		for (int i = 0; i < 3; i++) {
+			assertEquals(shown[i], rows.getView(i, null, list).findViewById(R.id.right_status_indicator).getVisibility());
+		}
 	}
 
 	/** A thread of one SMS blocked from Alice, as the blocker logs it. */
