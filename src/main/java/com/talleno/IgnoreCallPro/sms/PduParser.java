@@ -1,29 +1,12 @@
 package com.talleno.IgnoreCallPro.sms;
 
 /**
- * Reads a binary MMS PDU (WAP-209 MMS encapsulation, WSP WAP-230 value encodings): the headers,
- * and the parts of a multipart body.
+ * Reads a binary MMS PDU (WAP-209 MMS encapsulation, WSP WAP-230 value encodings): the headers
+ * the app reads, and the data of a multipart body's parts.
  */
 public class PduParser {
 	private static final int ADDRESS_PRESENT_TOKEN = 0x80;
 	private static final String MULTIPART_PREFIX = "application/vnd.wap.multipart.";
-
-	// WSP well-known content types 0x00-0x33 (WAP-230 table 40)
-	private static final String[] CONTENT_TYPES = {
-		"*/*", "text/*", "text/html", "text/plain",
-		"text/x-hdml", "text/x-ttml", "text/x-vCalendar", "text/x-vCard",
-		"text/vnd.wap.wml", "text/vnd.wap.wmlscript", "text/vnd.wap.wta-event", "multipart/*",
-		"multipart/mixed", "multipart/form-data", "multipart/byteranges", "multipart/alternative",
-		"application/*", "application/java-vm", "application/x-www-form-urlencoded", "application/x-hdmlc",
-		"application/vnd.wap.wmlc", "application/vnd.wap.wmlscriptc", "application/vnd.wap.wta-eventc", "application/vnd.wap.uaprof",
-		"application/vnd.wap.wtls-ca-certificate", "application/vnd.wap.wtls-user-certificate", "application/x-x509-ca-cert", "application/x-x509-user-cert",
-		"image/*", "image/gif", "image/jpeg", "image/tiff",
-		"image/png", "image/vnd.wap.wbmp", "application/vnd.wap.multipart.*", "application/vnd.wap.multipart.mixed",
-		"application/vnd.wap.multipart.form-data", "application/vnd.wap.multipart.byteranges", "application/vnd.wap.multipart.alternative", "application/xml",
-		"text/xml", "application/vnd.wap.wbxml", "application/x-x968-cross-cert", "application/x-x968-ca-cert",
-		"application/x-x968-user-cert", "text/vnd.wap.si", "application/vnd.wap.sic", "text/vnd.wap.sl",
-		"application/vnd.wap.slc", "text/vnd.wap.co", "application/vnd.wap.coc", "application/vnd.wap.multipart.related"
-	};
 
 	/**
 	 * Thrown by the readers when the PDU is truncated or malformed; parse() turns it into null.
@@ -57,7 +40,7 @@ public class PduParser {
 			}
 			PduHeaders headers = new PduHeaders();
 			headers.setOctet(readByte(), PduHeaders.MESSAGE_TYPE);
-			byte[] contentType = parseHeaders(headers);
+			boolean multipart = parseHeaders(headers);
 
 			int type = headers.getOctet(PduHeaders.MESSAGE_TYPE);
 			byte[] transactionId = headers.getTextString(PduHeaders.TRANSACTION_ID);
@@ -69,12 +52,9 @@ public class PduParser {
 				return null;
 			}
 
-			PduBody body = null;
-			if (contentType != null
-					&& new String(contentType).toLowerCase().startsWith(MULTIPART_PREFIX)) {
-				body = parseParts();
+			if (multipart) {
+				mBody = parseParts();
 			}
-			mBody = body;
 			if (type == PduHeaders.MESSAGE_TYPE_SEND_CONF) {
 				return new SendConf(headers);
 			}
@@ -95,9 +75,9 @@ public class PduParser {
 
 	/**
 	 * Reads header fields up to and including Content-Type (which ends them) or the end of the
-	 * data; returns the content type, or null when there is none.
+	 * data; returns whether the content type is multipart. Headers not read are skipped.
 	 */
-	private byte[] parseHeaders(PduHeaders headers) {
+	private boolean parseHeaders(PduHeaders headers) throws InvalidHeaderValueException {
 		while (mPos < mData.length) {
 			int field = readByte();
 			if (field < 0x80) {
@@ -113,13 +93,6 @@ public class PduParser {
 			case PduHeaders.CONTENT_LOCATION:
 				headers.setTextString(readText(), field);
 				break;
-			case PduHeaders.MMS_VERSION:
-				if (peekByte() >= 0x80) {
-					setOctetQuietly(headers, readByte() & 0x7F, field);
-				} else {
-					skipValue();
-				}
-				break;
 			case PduHeaders.FROM: {
 				int end = readValueLength();
 				// Insert-address token (0x81) means the server fills in the sender.
@@ -129,51 +102,21 @@ public class PduParser {
 				endValue(end);
 				break;
 			}
-			case PduHeaders.TO:
-			case PduHeaders.CC:
-			case PduHeaders.BCC:
-				headers.appendEncodedStringValue(readEncodedString(), field);
-				break;
-			case PduHeaders.SUBJECT:
-				headers.setEncodedStringValue(readEncodedString(), field);
-				break;
-			case PduHeaders.DATE:
-			case PduHeaders.MESSAGE_SIZE:
-				headers.setLongInteger(readLongInteger(), field);
-				break;
-			case PduHeaders.EXPIRY: {
-				int end = readValueLength();
-				// absolute (0x80) or relative (0x81) token; the seconds value is kept either way
-				readByte();
-				headers.setLongInteger(readLongInteger(), field);
-				endValue(end);
-				break;
-			}
-			case PduHeaders.MESSAGE_CLASS:
+			case PduHeaders.RESPONSE_STATUS:
+				// A single byte of 0x80 or more is the status; anything else is skipped.
 				if (peekByte() >= 0x80) {
-					setOctetQuietly(headers, readByte(), field);
-				} else {
-					headers.setTextString(readText(), field);
-				}
-				break;
-			case PduHeaders.CONTENT_TYPE: {
-				byte[] contentType = readContentType();
-				if (contentType != null) {
-					headers.setTextString(contentType, field);
-				}
-				return contentType;
-			}
-			default:
-				// A single byte of 0x80 or more is an octet value (reports, priority, status...);
-				// anything else is skipped.
-				if (peekByte() >= 0x80) {
-					setOctetQuietly(headers, readByte(), field);
+					headers.setOctet(readByte(), field);
 				} else {
 					skipValue();
 				}
+				break;
+			case PduHeaders.CONTENT_TYPE:
+				return readMultipart();
+			default:
+				skipValue();
 			}
 		}
-		return null;
+		return false;
 	}
 
 	/**
@@ -189,11 +132,9 @@ public class PduParser {
 			if ((long) headersLength + dataLength > mData.length - mPos) {
 				throw new BadPduException();
 			}
-			int headersEnd = mPos + headersLength;
+			// The content type and part headers are skipped.
+			mPos += headersLength;
 			PduPart part = new PduPart();
-			part.setContentType(readContentType());
-			// Part headers after the content type are skipped.
-			endValue(headersEnd);
 			byte[] data = new byte[dataLength];
 			System.arraycopy(mData, mPos, data, 0, dataLength);
 			mPos += dataLength;
@@ -201,13 +142,6 @@ public class PduParser {
 			body.addPart(part);
 		}
 		return body;
-	}
-
-	// Bad values of optional octet headers are ignored rather than failing the whole PDU.
-	private static void setOctetQuietly(PduHeaders headers, int value, int field) {
-		try {
-			headers.setOctet(value, field);
-		} catch (InvalidHeaderValueException e) { }
 	}
 
 	private int peekByte() {
@@ -321,31 +255,35 @@ public class PduParser {
 
 	/**
 	 * Content-type value: a well-known short-integer, a text, or value-length + media +
-	 * parameters (the parameters are skipped). Returns the media type as text bytes, or null
-	 * for a well-known number not in the table.
+	 * parameters (the parameters are skipped). Returns whether the media type is multipart.
 	 */
-	private byte[] readContentType() {
+	private boolean readMultipart() {
 		int b = peekByte();
 		if (b >= 0x80) {
-			return wellKnownContentType(readByte() & 0x7F);
+			return isMultipart(readByte() & 0x7F);
 		}
 		if (b > 31) {
-			return readText();
+			return isMultipart(readText());
 		}
 		int end = readValueLength();
 		b = peekByte();
-		byte[] media;
+		boolean multipart;
 		if (b >= 0x80 || (b >= 1 && b <= 30)) {
-			media = wellKnownContentType(readIntegerValue());
+			multipart = isMultipart(readIntegerValue());
 		} else {
-			media = readText();
+			multipart = isMultipart(readText());
 		}
 		endValue(end);
-		return media;
+		return multipart;
 	}
 
-	private static byte[] wellKnownContentType(long id) {
-		return id < CONTENT_TYPES.length ? CONTENT_TYPES[(int) id].getBytes() : null;
+	// WSP well-known codes of application/vnd.wap.multipart.* (WAP-230 table 40)
+	private static boolean isMultipart(long id) {
+		return (id >= 0x22 && id <= 0x26) || id == 0x33;
+	}
+
+	private static boolean isMultipart(byte[] mediaType) {
+		return new String(mediaType).toLowerCase().startsWith(MULTIPART_PREFIX);
 	}
 
 	// Skips one value: value-length + bytes, text-string, or a single short-integer byte.
