@@ -31,7 +31,8 @@ public class PduParserTest {
 		assertArrayEquals("mid-9".getBytes(), ((SendConf) conf).getMessageId());
 		assertArrayEquals("T1".getBytes(), ((SendConf) conf).getTransactionId());
 
-		// the content location lacks its NUL
+		// a notification needs its content location, which here lacks its NUL
+		assertNull(new PduParser(pdu("8C 82 98 'T1' 00")).parse());
 		assertNull(new PduParser(pdu("8C 82 98 'T1' 00 83 'http://x'")).parse());
 	}
 
