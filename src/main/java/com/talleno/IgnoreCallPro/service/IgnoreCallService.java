@@ -51,8 +51,8 @@ public class IgnoreCallService extends Service {
 	
 	private AudioManager mAudioManager;
 	/**
-	 * -1 means no ringer mode has been saved yet, and the IDLE branch restores only when this is
-	 * not -1.
+	 * -1 means no ringer mode has been saved by a blocked call, or it has been put back; the
+	 * restores act only when this is not -1.
 	 */
 	private int mRingerMode = -1;
 	
@@ -76,7 +76,6 @@ public class IgnoreCallService extends Service {
 		mService = (ITelephony) ServiceManager.getServiceStub(Context.TELEPHONY_SERVICE,
 						"com.android.internal.telephony.ITelephony$Stub");
 		mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-		initVolume();
 		if (!running) {
         	startMonitor();
         }
@@ -186,15 +185,18 @@ public class IgnoreCallService extends Service {
 				// call and is restored only once the line is idle.
 				if (IgnoreCallPreferences.getHangupMode(IgnoreCallService.this) == 1 &&
 					isGingerBreadVersion()) {
-					if (mRingerMode != -1)
+					if (mRingerMode != -1) {
 						mAudioManager.setRingerMode(mRingerMode);
+						mRingerMode = -1;
+					}
 				}
 				break;
 			case TelephonyManager.CALL_STATE_RINGING:
 				if (IgnoreCallPreferences.shouldBlockCall(IgnoreCallService.this, incomingNumber)) {
 					// Saves the ringer mode before silencing so it can be put back, either after 3
-					// s or on IDLE.
-					mRingerMode = mAudioManager.getRingerMode();
+					// s or on IDLE; while an earlier blocked call's is still saved, that one stays.
+					if (mRingerMode == -1)
+						initVolume();
 					mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 					endCall(incomingNumber);
 					IgnoreCallPreferences.callBlocked(IgnoreCallService.this, incomingNumber);
@@ -207,7 +209,9 @@ public class IgnoreCallService extends Service {
 					mHandler.postDelayed(new Runnable() {
 						@Override
 						public void run() {
-							mAudioManager.setRingerMode(mRingerMode);
+							if (mRingerMode != -1)
+								mAudioManager.setRingerMode(mRingerMode);
+							mRingerMode = -1;
 						}
 					}, 3000);
 				}
@@ -262,23 +266,30 @@ public class IgnoreCallService extends Service {
 			if (IgnoreCallPreferences.getResponseSetting(this, false))
 				sendMessage(this, number);
 			
-			// Waits 2500 ms so the call log has its entry before the newest incoming one is
-			// removed.
+			// Waits 2500 ms after the call ends (mode 2 ends it at 3 s) so the call log has its
+			// entry before the newest incoming one of this number is removed.
 			mHandler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					deleteCalllog(number);
 				}
-			}, 2500);
+			}, hangupMode == 2 ? 5500 : 2500);
 		}
 	}
 	
 	/**
-	 * Removes call-log rows with the same date as the newest incoming call.
+	 * Removes call-log rows with the same date as the newest incoming call of the number; for a
+	 * caller without a number, which nothing can match, the newest incoming call is taken.
 	 */
 	private void deleteCalllog(final String number) {
+		String where = "type=" + CallLog.Calls.INCOMING_TYPE;
+		String[] args = null;
+		if (number != null && number.length() > 0) {
+			where += " AND PHONE_NUMBERS_EQUAL(number, ?)";
+			args = new String[] { number };
+		}
 		Cursor callLogs = getContentResolver().query(CallLog.Calls.CONTENT_URI, CALL_LOG_PROJECTION, 
-				"type=" + CallLog.Calls.INCOMING_TYPE, null, "date DESC LIMIT 1" );
+				where, args, "date DESC LIMIT 1" );
 		if (callLogs != null && callLogs.moveToFirst()) {
 			long callDate = callLogs.getLong(2);
 			getContentResolver().delete(CallLog.Calls.CONTENT_URI, "date=" + callDate, null);

@@ -58,10 +58,13 @@ public class IgnoreCallServiceTest {
 		Robolectric.buildService(IgnoreCallService.class).create().startCommand(0, 1);
 		ShadowTelephonyManager phone = shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
 		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		// The user's own change after the start stays when an ordinary call ends
+		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
 
 		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, "+15559876543");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 		assertEquals(2, count(CallLog.Calls.CONTENT_URI));
 		assertEquals(0, count(Nodes.CALL_CONTENT_URI));
 		assertNull(shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams());
@@ -77,6 +80,31 @@ public class IgnoreCallServiceTest {
 		assertEquals(1, count(Nodes.CALL_CONTENT_URI));
 		assertEquals(1, IgnoreCallPreferences.getUnreadCount(ctx, false));
 		assertNotNull(shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1110011));
+		phone.setCallState(TelephonyManager.CALL_STATE_IDLE, "");
+		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+
+		// Not yet in the call log: the newest incoming call, another number's, stays
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, SPAM);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+		assertEquals(1, count(CallLog.Calls.CONTENT_URI));
+	}
+
+	@Test
+	public void blockedCallsWaitingInTurnLeaveTheRingerAsItWas() {
+		DbUtils.insertBlacklist(ctx, SPAM, "Spam", 0);
+		AudioManager audio = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		Robolectric.buildService(IgnoreCallService.class).create().startCommand(0, 1);
+		ShadowTelephonyManager phone = shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE));
+		// On a call, a blocked call only waits: silenced for 3 s, not ended
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, SPAM);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		phone.setCallState(TelephonyManager.CALL_STATE_OFFHOOK, "");
+		phone.setCallState(TelephonyManager.CALL_STATE_RINGING, SPAM);
+		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertEquals(AudioManager.RINGER_MODE_NORMAL, audio.getRingerMode());
 	}
 
 	private int count(Uri uri) {
