@@ -18,7 +18,8 @@ import android.net.Uri;
  * Routes by authority and path to a table:
  * com.android.contacts/contacts, com.android.contacts/data/phones (the phone rows of data),
  * com.android.contacts/data, contacts/phones (Android 1.6), call_log/calls,
- * mms-sms/conversations, mms (all messages), mms/inbox (msg_box 1) and mms/# (one message).
+ * mms-sms/conversations, mms (all messages), mms/inbox (msg_box 1), mms/# (one message) and
+ * mms/#/addr (its addresses, 137 the sender).
  * Any other URI answers null or 0.
  */
 public class PhoneProvider extends ContentProvider {
@@ -34,10 +35,11 @@ public class PhoneProvider extends ContentProvider {
 	private static final int MMS = 6;
 	private static final int MMS_INBOX = 7;
 	private static final int MMS_ID = 8;
+	private static final int MMS_ADDR = 9;
 
 	// Table of each route, by its code
 	private static final String[] TABLES = { "contacts", "data", "data", "phones", "calls",
-			"conversations", "pdu", "pdu", "pdu" };
+			"conversations", "pdu", "pdu", "pdu", "addr" };
 
 	private static final UriMatcher sUriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 	static {
@@ -50,6 +52,7 @@ public class PhoneProvider extends ContentProvider {
 		sUriMatcher.addURI("mms", null, MMS);
 		sUriMatcher.addURI("mms", "inbox", MMS_INBOX);
 		sUriMatcher.addURI("mms", "#", MMS_ID);
+		sUriMatcher.addURI("mms", "#/addr", MMS_ADDR);
 	}
 
 	private SQLiteDatabase mDb;
@@ -77,6 +80,8 @@ public class PhoneProvider extends ContentProvider {
 				+ " address TEXT)");
 		mDb.execSQL("CREATE TABLE pdu (_id INTEGER PRIMARY KEY, date INTEGER, msg_box INTEGER,"
 				+ " m_type INTEGER, sub TEXT)");
+		mDb.execSQL("CREATE TABLE addr (_id INTEGER PRIMARY KEY, msg_id INTEGER, address TEXT,"
+				+ " type INTEGER)");
 		return true;
 	}
 
@@ -111,6 +116,8 @@ public class PhoneProvider extends ContentProvider {
 			values.put("mimetype", PHONE_MIMETYPE);
 		} else if (code == MMS_INBOX && !values.containsKey("msg_box")) {
 			values.put("msg_box", 1);
+		} else if (code == MMS_ADDR) {
+			values.put("msg_id", uri.getPathSegments().get(0));
 		}
 		long rowId = mDb.insert(TABLES[code], "_id", values);
 		if (rowId < 0) {
@@ -157,6 +164,8 @@ public class PhoneProvider extends ContentProvider {
 			own = "msg_box=1";
 		} else if (code == MMS_ID) {
 			own = "_id=?";
+		} else if (code == MMS_ADDR) {
+			own = "msg_id=?";
 		} else {
 			return selection;
 		}
@@ -172,6 +181,8 @@ public class PhoneProvider extends ContentProvider {
 			own = PHONE_MIMETYPE;
 		} else if (code == MMS_ID) {
 			own = uri.getLastPathSegment();
+		} else if (code == MMS_ADDR) {
+			own = uri.getPathSegments().get(0);
 		} else {
 			return selectionArgs;
 		}

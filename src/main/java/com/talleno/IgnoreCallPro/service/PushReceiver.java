@@ -15,6 +15,7 @@ import com.talleno.IgnoreCallPro.sms.PduBody;
 import com.talleno.IgnoreCallPro.sms.PduHeaders;
 import com.talleno.IgnoreCallPro.sms.PduParser;
 import com.talleno.IgnoreCallPro.sms.PduPart;
+import com.talleno.IgnoreCallPro.utils.NumberUtils;
 
 /**
  * Handles MMS push notifications. It reads the sender from the From header and joins the data of
@@ -58,8 +59,8 @@ public class PushReceiver extends BroadcastReceiver {
 							try {
 								abortBroadcast();
 							} catch (Exception e) { }
-							// Waits 2000 ms so the message is stored before the newest inbox MMS
-							// is deleted.
+							// Waits 2000 ms so the message is stored before the newest inbox MMS,
+							// if it is from this number, is deleted.
 							mHandler.postDelayed(new Runnable() {
 								@Override
 								public void run() {
@@ -75,7 +76,8 @@ public class PushReceiver extends BroadcastReceiver {
 	}
 	
 	/**
-	 * Takes the newest MMS in the inbox, by date, as the blocked one.
+	 * Takes the newest MMS in the inbox, by date, as the blocked one when its sender (From, 137)
+	 * is the blocked number; when the abort worked, it was never stored and that one is another.
 	 */
 	private void deleteMmsRecord(Context context, String number) {
 		Cursor cursor = context.getContentResolver().query(Uri.parse("content://mms/inbox"), 
@@ -83,7 +85,12 @@ public class PushReceiver extends BroadcastReceiver {
 		if (cursor != null && cursor.moveToFirst()) {
 			long _id = cursor.getLong(0);
 			Uri deleteUri = ContentUris.withAppendedId(Uri.parse("content://mms"), _id);
-			context.getContentResolver().delete(deleteUri, null, null);
+			Cursor from = context.getContentResolver().query(Uri.withAppendedPath(deleteUri, "addr"),
+					new String[] { "address" }, "type=137", null, null);
+			if (from != null && from.moveToFirst() && NumberUtils.compare(from.getString(0), number))
+				context.getContentResolver().delete(deleteUri, null, null);
+			if (from != null)
+				from.close();
 		}
 		if (cursor != null)
 			cursor.close();

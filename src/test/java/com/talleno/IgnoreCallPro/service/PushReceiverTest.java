@@ -45,11 +45,8 @@ public class PushReceiverTest {
 	@Test
 	public void blockedMmsIsAbortedLoggedAndRemovedFromInbox() throws Exception {
 		DbUtils.insertBlacklist(ctx, "+15551234567", "Spam", 0);
-		ContentValues mms = new ContentValues();
-		mms.put("date", 1000);
-		ctx.getContentResolver().insert(INBOX, mms);
-		mms.put("date", 2000);
-		ctx.getContentResolver().insert(INBOX, mms);
+		inbox(1000, "+15550001111");
+		inbox(2000, "+15551234567");
 		Intent intent = new Intent(PUSH);
 		intent.putExtra("data", notification("+15551234567/TYPE=PLMN"));
 		// The phone types the push; the manifest takes it first
@@ -89,6 +86,24 @@ public class PushReceiverTest {
 		assertEquals(1, passedOn);
 		assertEquals(1, IgnoreCallPreferences.getUnreadCount(ctx, true));
 		assertEquals(1, count());
+
+		// Blocked again, and never stored: the newest inbox MMS is another sender's and stays
+		intent.putExtra("data", notification("+15551234567/TYPE=PLMN"));
+		ctx.sendOrderedBroadcast(intent, null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(2, IgnoreCallPreferences.getUnreadCount(ctx, true));
+		assertEquals(1, count());
+	}
+
+	// An inbox MMS and its sender, as the phone stores them
+	private void inbox(long date, String from) {
+		ContentValues mms = new ContentValues();
+		mms.put("date", date);
+		Uri uri = ctx.getContentResolver().insert(INBOX, mms);
+		ContentValues addr = new ContentValues();
+		addr.put("address", from);
+		addr.put("type", 137);
+		ctx.getContentResolver().insert(Uri.parse("content://mms/" + uri.getLastPathSegment() + "/addr"), addr);
 	}
 
 	// m-notification-ind: type, transaction id, version 1.2, From (address-present), Content-Location
