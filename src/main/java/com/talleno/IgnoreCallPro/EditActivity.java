@@ -13,7 +13,7 @@ import com.talleno.IgnoreCallPro.utils.DbUtils;
 
 /**
  * Edits one blacklist entry passed in through the name, number and mode extras, and saves it with
- * DbUtils.updateBlacklist.
+ * DbUtils.updateBlacklist, or replaces it when the number was changed.
  */
 public class EditActivity extends Activity {
 	private String name;
@@ -97,7 +97,12 @@ public class EditActivity extends Activity {
 				}
 			}
 
-			DbUtils.updateBlacklist(this, newNumber, newName, newMode);
+			if (newNumber.equals(number)) {
+				DbUtils.updateBlacklist(this, number, newName, newMode);
+			} else {
+				DbUtils.deleteBlacklist(this, number);
+				DbUtils.insertBlacklist(this, newNumber, newName, newMode);
+			}
 			finish();
 		}
 	}

@@ -108,6 +108,12 @@ public class ManualActivity extends Activity {
 		}
     }
     
+    @Override
+    protected void onDestroy() {
+    	((CursorAdapter) textView.getAdapter()).changeCursor(null);
+    	super.onDestroy();
+    }
+    
     private void addItem() {
     	String strNum = textView.getText().toString().trim();
     	String phone = getNumber(strNum);
@@ -227,8 +233,8 @@ public class ManualActivity extends Activity {
 	
 	/**
 	 * Reverses getFormatName: with a '[' the number is everything between it and the final
-	 * character, which getFormatName always makes ']', so "Ann[555 1234]" gives "555 1234". Typed
-	 * text without '[' passes only if every character is a digit, '+', '-' or space; anything
+	 * character, which must be ']' as getFormatName makes it, so "Ann[555 1234]" gives "555 1234".
+	 * Typed text without '[' passes only if every character is a digit, '+', '-' or space; anything
 	 * else, or empty text, gives null.
 	 */
 	private static String getNumber(String name) {
@@ -241,6 +247,7 @@ public class ManualActivity extends Activity {
 			}
 			return name;
 		}
+		if (!name.endsWith("]")) return null;
 		return name.substring(index+1, name.length()-1);
 	}
 	

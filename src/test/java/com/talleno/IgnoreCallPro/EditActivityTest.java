@@ -50,5 +50,16 @@ public class EditActivityTest {
 		c.moveToFirst();
 		assertEquals("Ann Lee 1", c.getString(0) + " " + c.getInt(1));
 		c.close();
+
+		// A changed number replaces the entry
+		a = Robolectric.buildActivity(EditActivity.class, intent).setup().get();
+		((TextView) a.findViewById(R.id.number_edit)).setText("5550000");
+		a.findViewById(R.id.edit_done).performClick();
+		c = ctx.getContentResolver().query(Nodes.BLACKLIST_CONTENT_URI,
+				new String[] { "number", "name", "mode" }, null, null, null);
+		c.moveToFirst();
+		assertEquals(1, c.getCount());
+		assertEquals("5550000 Ann 2", c.getString(0) + " " + c.getString(1) + " " + c.getInt(2));
+		c.close();
 	}
 }

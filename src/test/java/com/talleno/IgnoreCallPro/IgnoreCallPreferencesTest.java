@@ -85,6 +85,11 @@ public class IgnoreCallPreferencesTest {
 		assertBlocks(STRANGER, false, false);
 		assertBlocks("+555-0123-4567", true, false);
 		assertFalse(IgnoreCallPreferences.shouldBlockCall(ctx, "+1-555-0123-456"));
+		// An entry is changed or removed by its number as it was added
+		DbUtils.updateBlacklist(ctx, CALLS, null, 2);
+		DbUtils.deleteBlacklist(ctx, BOTH);
+		assertBlocks(CALLS, false, true);
+		assertBlocks(BOTH, false, false);
 	}
 
 	@Test

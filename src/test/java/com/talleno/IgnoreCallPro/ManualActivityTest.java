@@ -67,6 +67,11 @@ public class ManualActivityTest {
 		ManualActivity a = add(null, "call me", "Eve", R.id.radio1, R.id.match_exact);
 		assertEquals(a.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
 		assertEquals("400 400 0 1;5559876 Bob 2 0;", stored());
+		// A suggestion without its closing bracket is refused too
+		ShadowToast.reset();
+		add(null, "Eve[555 0000", "", R.id.radio1, R.id.match_exact);
+		assertEquals(a.getString(R.string.invalid_number), ShadowToast.getTextOfLatestToast());
+		assertEquals("400 400 0 1;5559876 Bob 2 0;", stored());
 	}
 
 	@Test

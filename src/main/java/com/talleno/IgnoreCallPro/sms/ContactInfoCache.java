@@ -40,7 +40,7 @@ public class ContactInfoCache {
         Phone.NUMBER,                   // 0
         Phone.LABEL,                    // 1
         Phone.DISPLAY_NAME,             // 2
-        Phone._ID,                      // 3
+        Phone.CONTACT_ID,               // 3
     };
     private static final int PHONE_LABEL_COLUMN = 1;
     private static final int CONTACT_NAME_COLUMN = 2;

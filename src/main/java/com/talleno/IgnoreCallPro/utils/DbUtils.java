@@ -132,11 +132,11 @@ public class DbUtils {
             contentValues.put("name", name);
         }
         // 更新
-        SqliteWrapper.update(context, context.getContentResolver(), IgnoreCallNodeData.Nodes.BLACKLIST_CONTENT_URI, contentValues, "number=?", new String[] { String.valueOf(number) });
+        SqliteWrapper.update(context, context.getContentResolver(), IgnoreCallNodeData.Nodes.BLACKLIST_CONTENT_URI, contentValues, "number=?", new String[] { NumberUtils.unformatPhoneNumber(String.valueOf(number)) });
     }
     
     public static void deleteBlacklist(Context context, String number) {
-        SqliteWrapper.delete(context, context.getContentResolver(), IgnoreCallNodeData.Nodes.BLACKLIST_CONTENT_URI, "number=?", new String[] { String.valueOf(number) });
+        SqliteWrapper.delete(context, context.getContentResolver(), IgnoreCallNodeData.Nodes.BLACKLIST_CONTENT_URI, "number=?", new String[] { NumberUtils.unformatPhoneNumber(String.valueOf(number)) });
     }
     
     public static void deleteAllBlacklist(Context context) {
@@ -179,7 +179,7 @@ public class DbUtils {
         ContentValues contentValues = new ContentValues();
         contentValues.put("read", read);
         
-        SqliteWrapper.update(context, context.getContentResolver(), IgnoreCallNodeData.Nodes.SMS_CONTENT_URI, contentValues, "number=?", new String[] { String.valueOf(number) });
+        SqliteWrapper.update(context, context.getContentResolver(), IgnoreCallNodeData.Nodes.SMS_CONTENT_URI, contentValues, "address=?", new String[] { String.valueOf(number) });
     }
     
     /**
