@@ -136,6 +136,7 @@ public class ComposeMessages extends Activity {
 	private static final int MARK_AS_READ_TOKEN = 9900;
 	private static final int MESSAGE_LIST_QUERY_TOKEN = 9527;
 	private BackgroundQueryHandler mBackgroundQueryHandler;
+	private ContentObserver mMsgListObserver;
 	// Each message's result gets its own PendingIntent, so its extras are not replaced
 	private static int sResultRequestCode;
 
@@ -240,6 +241,8 @@ public class ComposeMessages extends Activity {
 	@Override
 	public void onDestroy() {
 		unregisterSmsStatusReceiver();
+		getContentResolver().unregisterContentObserver(mMsgListObserver);
+		((CursorAdapter) contactEditor.getAdapter()).changeCursor(null);
 		super.onDestroy();
 	}
 
@@ -304,6 +307,8 @@ public class ComposeMessages extends Activity {
 			try {
 				sm.sendTextMessage(addr, null, smsArray.get(i), sender, null);
 			} catch (Exception ex) {
+				// Marked failed, as a failed result would mark it
+				sendBroadcast(new Intent("com.talleno.IgnoreCallPro.SMS_STATUS").putExtra("_id", _id).putExtra("time", time));
 			}
 		
 		}
@@ -325,6 +330,8 @@ public class ComposeMessages extends Activity {
 			Cursor cursor = getContentResolver().query(Nodes.SMS_CONTENT_URI, new String[] { "_id", "address" }, "thread_id=" + mThreadId, null, "date DESC LIMIT 1");
 			if (cursor != null && cursor.moveToFirst()) {
 				mRecipientAddress = cursor.getString(1);
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		}
@@ -443,7 +450,7 @@ public class ComposeMessages extends Activity {
 			return;
 		}
 
-		ContentObserver observer = new ContentObserver(new Handler()) {
+		mMsgListObserver = new ContentObserver(new Handler()) {
 
 			@Override
 			public void onChange(boolean selfUpdate) {
@@ -451,7 +458,7 @@ public class ComposeMessages extends Activity {
 			}
 		};
 
-		getContentResolver().registerContentObserver(Nodes.SMS_CONTENT_URI, true, observer);
+		getContentResolver().registerContentObserver(Nodes.SMS_CONTENT_URI, true, mMsgListObserver);
 
 		mMsgListAdapter = new MessageListAdapter(this, null, mMsgListView, true, 0);
 		mMsgListAdapter.setOnDataSetChangedListener(mDataSetChangedListener);
@@ -590,6 +597,9 @@ public class ComposeMessages extends Activity {
 				}
 			}
 		} else {
+			if (!number.endsWith(">")) {
+				return null;
+			}
 			number = number.substring(index + 1, number.length() - 1);
 		}
 		return number;

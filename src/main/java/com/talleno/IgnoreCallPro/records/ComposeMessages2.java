@@ -72,6 +72,7 @@ public class ComposeMessages2 extends Activity {
     private String mRecipientAddress;
     
     private BackgroundQueryHandler mBackgroundQueryHandler;
+    private ContentObserver mMsgListObserver;
     // Each message's result gets its own PendingIntent, so its extras are not replaced
     private static int sResultRequestCode;
     
@@ -231,6 +232,8 @@ public class ComposeMessages2 extends Activity {
     @Override
     public void onDestroy() {    	
    		unregisterSmsStatusReceiver();
+        getContentResolver().unregisterContentObserver(mMsgListObserver);
+        ((CursorAdapter) contactEditor.getAdapter()).changeCursor(null);
         super.onDestroy();
     }
     
@@ -292,6 +295,8 @@ public class ComposeMessages2 extends Activity {
      	try {
        		sm.sendTextMessage(address, null, msgs.get(i), sender, null);
      	}catch(Exception e) {
+     		// Marked failed, as a failed result would mark it
+     		sendBroadcast(new Intent("com.talleno.IgnoreCallPro.SMS_STATUS").putExtra("_id", threadId).putExtra("time", date));
      	}
     	}
 	}
@@ -448,6 +453,9 @@ public class ComposeMessages2 extends Activity {
     		}
     		return formatString;
     	}else {
+    		if(!formatString.endsWith(">")) {
+    			return null;
+    		}
     		return formatString.substring(index+1, formatString.length()-1);
     	}
     }
@@ -577,7 +585,7 @@ public class ComposeMessages2 extends Activity {
 	            return;
 	        }
 	        
-	        ContentObserver observer = new ContentObserver(new Handler()) {
+	        mMsgListObserver = new ContentObserver(new Handler()) {
 	            @Override
 	            public void onChange(boolean selfUpdate) {
 	            	startMsgListQuery();
@@ -585,7 +593,7 @@ public class ComposeMessages2 extends Activity {
 	        };
 	        
 	        getContentResolver().registerContentObserver(
-	        		IgnoreCallNodeData.Nodes.SMS_CONTENT_URI, true, observer);
+	        		IgnoreCallNodeData.Nodes.SMS_CONTENT_URI, true, mMsgListObserver);
 	        
 	        mMsgListAdapter = new MessageListAdapter(
 	                this, null, mMsgListView, true,

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -69,7 +70,8 @@ public class ComposeMessages2Test {
 	public void newMessageChecksAndPicksRecipients() {
 		// As a tap on a blocked call opens it
 		Intent intent = new Intent(ctx, ComposeMessages2.class).putExtra("number", "5553333");
-		Activity activity = Robolectric.buildActivity(ComposeMessages2.class, intent).setup().get();
+		ActivityController<ComposeMessages2> screen = Robolectric.buildActivity(ComposeMessages2.class, intent).setup();
+		Activity activity = screen.get();
 		TextView recipients = (TextView) activity.findViewById(R.id.recipients_editor);
 		recipients.setText("");
 		assertNull(reply(activity, "hi"));
@@ -78,6 +80,8 @@ public class ComposeMessages2Test {
 		recipients.setText("abc");
 		assertNull(reply(activity, "hi"));
 		assertEquals(activity.getString(R.string.recipents_error), ShadowToast.getTextOfLatestToast());
+		recipients.setText("Name<5554321");
+		assertNull(reply(activity, "hi"));
 
 		// "+" picks contacts, which come back as list
 		activity.findViewById(R.id.recipients_add).performClick();
@@ -88,6 +92,15 @@ public class ComposeMessages2Test {
 		assertEquals("Name<5554321>", recipients.getText().toString());
 		assertEquals("5554321", reply(activity, "hi").getDestinationAddress());
 		assertEquals("hi", row(DbUtils.getThreadId(ctx, "5554321"), "body", "type=2"));
+
+		// Once closed, the screen no longer watches the messages
+		int watching = watchers();
+		screen.destroy();
+		assertEquals(watching - 1, watchers());
+	}
+
+	static int watchers() {
+		return shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getContentObservers(Nodes.SMS_CONTENT_URI).size();
 	}
 
 	@Test

@@ -13,8 +13,10 @@ import com.talleno.IgnoreCallPro.TestPhone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 18 on Android 1.6: ComposeMessages shows a blocked thread and sends a reply. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,5 +31,11 @@ public class ComposeMessagesTest {
 		ListView list = (ListView) activity.findViewById(R.id.history);
 		assertEquals("hello there", text(waitForRows(list, 1).getView(0, null, list), R.id.text_view));
 		assertEquals("5551234", ComposeMessages2Test.reply(activity, "ok thanks").getDestinationAddress());
+
+		// Once closed, the screen no longer watches the messages
+		ActivityController<ComposeMessages> other = Robolectric.buildActivity(ComposeMessages.class).setup();
+		int watching = ComposeMessages2Test.watchers();
+		other.destroy();
+		assertEquals(watching - 1, ComposeMessages2Test.watchers());
 	}
 }
