@@ -716,7 +716,10 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 						public void onClick(DialogInterface dialog, int whichButton) {
 				               	Intent launchIntent 
 				 				= new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.talleno.IgnoreCallProPRO.android")) ;
-				 			startActivity( launchIntent );
+				 			try {
+				 				startActivity( launchIntent );
+				 			} catch (ActivityNotFoundException e) {
+				 			}
 								}
 							});
 

@@ -232,5 +232,12 @@ public class HomeActivityTest {
 		Intent market = shadowOf(app).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertTrue(market.getDataString().endsWith("pname:" + app.getPackageName()));
+
+		// Without a store app, "more apps" does nothing
+		shadowOf(app).checkActivities(true);
+		activity.onOptionsItemSelected(menu.findItem(R.id.about_me));
+		about.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 }

@@ -89,8 +89,9 @@ public class SmsReceiver extends BroadcastReceiver {
 		String name = null;
 		if (cursor != null && cursor.moveToFirst()) {
 			name = cursor.getString(1);
-			cursor.close();
 		}
+		if (cursor != null)
+			cursor.close();
 		// Falls back to the number itself when no contact matches.
 		if (name == null)
 			name = phoneNumber;

@@ -214,7 +214,7 @@ public class ConversationListActivity extends ListActivity implements OnItemClic
     			// the row was selected.
     			mStatusMap.put(number, mListAdapter.getNameFromCache(number));
     		} else {
-    			view.setBackgroundColor(android.R.color.transparent);
+    			view.setBackgroundResource(android.R.color.transparent);
     			mStatusMap.remove(number);
     		}
     	}
