@@ -165,7 +165,7 @@ public class ContactListActivity extends ListActivity implements OnItemSelectedL
 		    	  name = "";
 		      }
 
-		      DbUtils.insertBlacklist(this, telephone, name, 0);
+		      DbUtils.insertBlacklist(this, telephone, name, Constants.BLOCK_MODE_BOTH);
 		  }
 		  finish();
 	  }

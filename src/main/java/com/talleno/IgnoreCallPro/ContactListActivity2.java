@@ -175,11 +175,11 @@ public class ContactListActivity2 extends ListActivity implements OnItemSelected
         	  String numbers[] = telephone.split("[,]");
         	  for (int i = 0; i < numbers.length; i++) {
         		  if (numbers[i] != null && numbers[i].length() > 0) {
-        	          DbUtils.insertBlacklist(this, numbers[i], name, 0);
+        	          DbUtils.insertBlacklist(this, numbers[i], name, Constants.BLOCK_MODE_BOTH);
         		  }
         	  }
           } else {
-              DbUtils.insertBlacklist(this, telephone, name, 0);
+              DbUtils.insertBlacklist(this, telephone, name, Constants.BLOCK_MODE_BOTH);
           }
         }
         finish();

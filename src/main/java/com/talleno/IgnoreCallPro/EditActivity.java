@@ -44,9 +44,9 @@ public class EditActivity extends Activity {
 			RadioButton radioButton;
 			// Mode 0 selects radio1, 1 selects radio2, and any other value selects radio3. A
 			// missing "mode" extra reads as 0.
-			if (mode == 0) {
+			if (mode == Constants.BLOCK_MODE_BOTH) {
 				radioButton  = (RadioButton)findViewById(R.id.radio1);
-			} else if (mode == 1) {
+			} else if (mode == Constants.BLOCK_MODE_CALL) {
 				radioButton  = (RadioButton)findViewById(R.id.radio2);
 			} else {
 				radioButton  = (RadioButton)findViewById(R.id.radio3);
@@ -82,18 +82,18 @@ public class EditActivity extends Activity {
 		if (newNumber.length() == 0) {
 			Toast.makeText(this, R.string.invalid_number, Toast.LENGTH_LONG).show();
 		} else {
-			int newMode = 0;
+			int newMode = Constants.BLOCK_MODE_BOTH;
 			
 			// The radio-to-mode mapping must mirror the one in onCreate.
 			RadioButton radioButton1 = (RadioButton)findViewById(R.id.radio1);		
 			if (radioButton1.isChecked()) {
-				newMode = 0;
+				newMode = Constants.BLOCK_MODE_BOTH;
 			} else {
 				RadioButton radioButton2 = (RadioButton)findViewById(R.id.radio2);
 				if (radioButton2.isChecked()) {
-					newMode = 1;
+					newMode = Constants.BLOCK_MODE_CALL;
 				} else {
-					newMode = 2;
+					newMode = Constants.BLOCK_MODE_SMS;
 				}
 			}
 

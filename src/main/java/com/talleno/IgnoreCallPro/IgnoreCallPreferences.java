@@ -185,9 +185,9 @@ public class IgnoreCallPreferences {
             // ignore white list
             if (listMode < 0) {
                 // do nothing
-            } else if (listMode == 0/*block*/) {
+            } else if (listMode == Constants.BLOCK_MODE_BOTH) {
                 shouldBlock = true;
-            } else if (listMode == 1/*call*/) {
+            } else if (listMode == Constants.BLOCK_MODE_CALL) {
                 shouldBlock = true;
             }
         } else if (scenario == 3/*block all but contact*/) {
@@ -202,16 +202,16 @@ public class IgnoreCallPreferences {
             // ignore blocked list
             if (listMode < 0) {
                 shouldBlock = true;
-            } else if (listMode == 0/*block*/) {
+            } else if (listMode == Constants.BLOCK_MODE_BOTH) {
                 // do nothing
-            } else if (listMode == 1/*call*/) {
+            } else if (listMode == Constants.BLOCK_MODE_CALL) {
                 // do nothing
             }
         } else if (scenario == 5/*block all but white list and contact*/) {
             int listMode = DbUtils.getBlockMode(context, calledNumber);
             boolean isInContact = false;
             // A black list entry wins even when the number is also a contact.
-            if ((listMode == 0) || (listMode == 1)) { // if in black list, block it.
+            if ((listMode == Constants.BLOCK_MODE_BOTH) || (listMode == Constants.BLOCK_MODE_CALL)) { // if in black list, block it.
                 shouldBlock = true;
             } else { // otherwise block unless in contacts
                 isInContact = DbUtils.isInContactList(context, calledNumber);
@@ -245,9 +245,9 @@ public class IgnoreCallPreferences {
             // ignore white list
             if (listMode < 0) {
                 // do nothing
-            } else if (listMode == 0/*block*/) {
+            } else if (listMode == Constants.BLOCK_MODE_BOTH) {
                 shouldBlock = true;
-            } else if (listMode == 2/*sms*/) {
+            } else if (listMode == Constants.BLOCK_MODE_SMS) {
                 shouldBlock = true;
             }
         } else if (scenario == 3/*block all but contact*/) {
@@ -260,15 +260,15 @@ public class IgnoreCallPreferences {
             // ignore blocked list
             if (listMode < 0) {
                 shouldBlock = true;
-            } else if (listMode == 0/*block*/) {
+            } else if (listMode == Constants.BLOCK_MODE_BOTH) {
                 // do nothing
-            } else if (listMode == 2/*sms*/) {
+            } else if (listMode == Constants.BLOCK_MODE_SMS) {
                 // do nothing
             }
         } else if (scenario == 5/*block all but white list and contact*/) {
             int listMode = DbUtils.getBlockMode(context, destNumber);
             boolean isInContact = false;
-            if ((listMode == 0) || (listMode == 2)) { // if in black list, block it.
+            if ((listMode == Constants.BLOCK_MODE_BOTH) || (listMode == Constants.BLOCK_MODE_SMS)) { // if in black list, block it.
                 shouldBlock = true;
             } else { // otherwise block unless in contacts
                 isInContact = DbUtils.isInContactList(context, destNumber);

@@ -94,15 +94,15 @@ public class ManualActivity extends Activity {
         		textView.setText(number);	        			        	
 			}
         	
-        	int mode = getIntent().getIntExtra("mode", 0);
+        	int mode = getIntent().getIntExtra("mode", Constants.BLOCK_MODE_BOTH);
         	RadioButton radioButton;
-        	if (mode == 0) radioButton = (RadioButton) findViewById(R.id.radio1);
-        	else if (mode == 1) radioButton = (RadioButton) findViewById(R.id.radio2);
+        	if (mode == Constants.BLOCK_MODE_BOTH) radioButton = (RadioButton) findViewById(R.id.radio1);
+        	else if (mode == Constants.BLOCK_MODE_CALL) radioButton = (RadioButton) findViewById(R.id.radio2);
         	else radioButton = (RadioButton) findViewById(R.id.radio3);
         	radioButton.setChecked(true);
         	
-        	int matchmode = getIntent().getIntExtra("match", 0);
-        	if (matchmode == 0) radioButton = (RadioButton) findViewById(R.id.match_exact);
+        	int matchmode = getIntent().getIntExtra("match", Constants.MATCH_MODE_DEFAULT);
+        	if (matchmode == Constants.MATCH_MODE_DEFAULT) radioButton = (RadioButton) findViewById(R.id.match_exact);
         	else radioButton = (RadioButton) findViewById(R.id.match_start);
         	radioButton.setChecked(true);
 		}
@@ -135,19 +135,19 @@ public class ManualActivity extends Activity {
         	
         	// The radio buttons map to 0, 1 and 2 the same way onCreate maps the "mode" extra back
         	// to them.
-        	int mode = 0;
+        	int mode = Constants.BLOCK_MODE_BOTH;
         	RadioButton radioButton = (RadioButton) findViewById(R.id.radio1);
-        	if (radioButton.isChecked()) mode = 0;
+        	if (radioButton.isChecked()) mode = Constants.BLOCK_MODE_BOTH;
         	else {
         		radioButton = (RadioButton) findViewById(R.id.radio2);
-        		if (radioButton.isChecked()) mode = 1;
-        		else mode = 2;
+        		if (radioButton.isChecked()) mode = Constants.BLOCK_MODE_CALL;
+        		else mode = Constants.BLOCK_MODE_SMS;
         	}
         	
-        	int match = 0;
+        	int match = Constants.MATCH_MODE_DEFAULT;
         	radioButton = (RadioButton) findViewById(R.id.match_exact);
-        	if (radioButton.isChecked()) match = 0;
-        	else match = 1;
+        	if (radioButton.isChecked()) match = Constants.MATCH_MODE_DEFAULT;
+        	else match = Constants.MATCH_MODE_START;
         	
         	// When editing, the old number is deleted before the new entry is inserted, so
         	// changing the number leaves no stale row.
@@ -160,7 +160,7 @@ public class ManualActivity extends Activity {
 
     		// Both store the mode; exact match (0) is the column's default, so only other match
     		// modes are stored.
-    		if (match == 0)
+    		if (match == Constants.MATCH_MODE_DEFAULT)
     			DbUtils.insertBlacklist(ManualActivity.this, phone, name, mode);
     		else
     			DbUtils.insertBlacklistWithMatchMode(ManualActivity.this, phone, name, mode, match);

@@ -102,7 +102,7 @@ public class RecentCallsActivity extends ListActivity {
 		while (iter.hasNext()) {
 			String number = iter.next();
 			String name = mStatusMap.get(number);
-			DbUtils.insertBlacklist(this, number, name == null ? "" : name, 0);
+			DbUtils.insertBlacklist(this, number, name == null ? "" : name, Constants.BLOCK_MODE_BOTH);
 		}
 		finish();
 	}

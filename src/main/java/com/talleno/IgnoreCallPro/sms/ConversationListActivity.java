@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.talleno.IgnoreCallPro.Constants;
 import com.talleno.IgnoreCallPro.R;
 import com.talleno.IgnoreCallPro.utils.DbUtils;
 
@@ -119,7 +120,7 @@ public class ConversationListActivity extends ListActivity implements OnItemClic
 			if (name == null) {
 				name = "";
 			}
-			DbUtils.insertBlacklist(this, number, name, 0);
+			DbUtils.insertBlacklist(this, number, name, Constants.BLOCK_MODE_BOTH);
 		}
 		
 		// Closes only after every selected number has been inserted.

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
 
+import com.talleno.IgnoreCallPro.Constants;
 import com.talleno.IgnoreCallPro.provider.IgnoreCallNodeData;
 import com.talleno.IgnoreCallPro.sms.CacheEntry;
 import com.talleno.IgnoreCallPro.sms.ContactInfoCache;
@@ -57,12 +58,12 @@ public class DbUtils {
                     // A match of 0 compares whole numbers. A match of 1 treats the stored number
                     // as a prefix, e.g. stored "138" matches "+138-0000-1111" because that is
                     // unformatted to "13800001111". Any other match value never matches.
-                    if (match == 0) {
+                    if (match == Constants.MATCH_MODE_DEFAULT) {
                         // 完全匹配
                         if (NumberUtils.compare(blNumber, number)) {
                             return c.getInt(1);
                         }
-                    } else if (match == 1) {
+                    } else if (match == Constants.MATCH_MODE_START) {
                         // 前缀匹配
                         if (NumberUtils.startWith(number, blNumber)) {
                             return c.getInt(1);
