@@ -67,9 +67,9 @@ public class IgnoreCall extends TabActivity implements TabHost.OnTabChangeListen
     	setupTabs();
     	
     	// The listener is registered only after all tabs exist. The first highlight is applied
-    	// directly by setCurrentTab(0).
+    	// directly by setCurrentTab(TAB_ID_HOME).
     	mTabHost.setOnTabChangedListener(this);
-    	setCurrentTab(0);
+    	setCurrentTab(TAB_ID_HOME);
     }
     
     /**
@@ -93,17 +93,17 @@ public class IgnoreCall extends TabActivity implements TabHost.OnTabChangeListen
      */
     private void setCurrentTab(int tabIndex) {
     	View unfocusTabView1, unfocusTabView2;
-    	if (tabIndex == 0) {
+    	if (tabIndex == TAB_ID_HOME) {
     		View focusTabView = tabViews.get(0);
     		unfocusTabView1 = tabViews.get(1);
     		unfocusTabView2 = tabViews.get(2);
     		focusTabView.setBackgroundResource(R.drawable.tab_selected_rounded_middle);
-    	} else if (tabIndex == 1) {
+    	} else if (tabIndex == TAB_ID_BLACK_LIST) {
     		View focusTabView = tabViews.get(1);
     		unfocusTabView1 = tabViews.get(0);
     		unfocusTabView2 = tabViews.get(2);
     		focusTabView.setBackgroundResource(R.drawable.tab_selected_rounded_middle);
-    	} else if (tabIndex == 2) {
+    	} else if (tabIndex == TAB_ID_RECORDS) {
     		View focusTabView = tabViews.get(2);
     		unfocusTabView1 = tabViews.get(0);
     		unfocusTabView2 = tabViews.get(1);

@@ -107,7 +107,7 @@ public class RecordsActivity extends TabActivity implements
         // Runs only after both tabs are added, because setCurrentTab reads both entries of
         // mTabViews; it draws the first highlight and badges directly instead of waiting for a tab
         // change.
-        setCurrentTab(0);
+        setCurrentTab(TAB_ID_SMS);
     }
     
     @Override
@@ -182,7 +182,7 @@ public class RecordsActivity extends TabActivity implements
     }
 
     public void onTabChanged(String tabId) {
-        int tabID = 0;
+        int tabID = TAB_ID_SMS;
         if (TAB_SMS.equals(tabId)) {
             tabID = TAB_ID_SMS;
         } else {

@@ -36,8 +36,7 @@ public class PushReceiver extends BroadcastReceiver {
 			if (pdu != null) {
 				PduHeaders headers = pdu.getPduHeaders();
 				if (headers != null) {
-					// 137: sender (From) header
-					final EncodedStringValue values = headers.getEncodedStringValue(137);
+					final EncodedStringValue values = headers.getEncodedStringValue(PduHeaders.FROM);
 					if (values != null) {
 						// The address carries its type, e.g. "+15551234567/TYPE=PLMN"
 						final String phoneNr = values.getString().replaceFirst("/TYPE=.*$", "");
