@@ -72,8 +72,8 @@ public class IgnoreCallPreferences {
     public static int getCurrentMode(Context context) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         // Defaults to 2, under which both shouldBlockCall and shouldBlockSms apply their scenario.
-        int scenario = pref.getInt("scenario_block_mode", 2);
-        return scenario;
+        int mode = pref.getInt("scenario_block_mode", 2);
+        return mode;
     }
 
     public static void setCurrentMode(Context context, int mode) {
@@ -316,7 +316,6 @@ public class IgnoreCallPreferences {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
         int currentCount = pref.getInt(key, 0);
         currentCount++;
-        pref = PreferenceManager.getDefaultSharedPreferences(context);
         Editor editor = pref.edit();
         editor.putInt(key, currentCount);
         editor.commit();
@@ -425,9 +424,9 @@ public class IgnoreCallPreferences {
         Map<String, ?> map = pref.getAll();
         // Returns the mode of the first key that prefixes the number. getAll defines no order, so
         // with overlapping keys such as "12" and "123", either one may match.
-        Iterator<?> iter = map.keySet().iterator();
+        Iterator<String> iter = map.keySet().iterator();
         while (iter.hasNext()) {
-            String key = (String) iter.next();
+            String key = iter.next();
             if (number.startsWith(key)) {
                 // addToAreaCodeDb writes DB_AREA2 values with putInt, and this cast relies on
                 // that.

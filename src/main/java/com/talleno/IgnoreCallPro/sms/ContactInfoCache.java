@@ -148,7 +148,7 @@ public class ContactInfoCache {
     public void invalidateCache() {
         synchronized (mCache) {
             for (Map.Entry<String, CacheEntry> e : mCache.entrySet()) {
-                CacheEntry cacheEntry = (CacheEntry)e.getValue();
+                CacheEntry cacheEntry = e.getValue();
                 cacheEntry.isStale = true;
             }
         }

@@ -114,7 +114,7 @@ public class ConversationListActivity extends ListActivity implements OnItemClic
     private void addToDatabase() {
     	Iterator<String> iter = mStatusMap.keySet().iterator();
 		while (iter.hasNext()) {
-			String number = (String) iter.next();
+			String number = iter.next();
 			String name = mStatusMap.get(number);
 			// Numbers without a known name are stored with an empty name.
 			if (name == null) {

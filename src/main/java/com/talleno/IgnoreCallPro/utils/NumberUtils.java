@@ -19,12 +19,10 @@ public class NumberUtils {
      * @return 格式化之后的字串
      */
     public static String formatPhoneNumber(String number) {
-        int sFormattingType;
-        
-        sFormattingType = PhoneNumberUtils.getFormatTypeForLocale(Locale.getDefault());
+        int formattingType = PhoneNumberUtils.getFormatTypeForLocale(Locale.getDefault());
         sEditable.clear();
         sEditable.append(number);
-        PhoneNumberUtils.formatNumber(sEditable, sFormattingType);
+        PhoneNumberUtils.formatNumber(sEditable, formattingType);
         return sEditable.toString();
     }
     
