@@ -55,15 +55,15 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     private TextView mTitleView;
     private CheckBox mServiceEnableBox;
     
-    private static final int _id = 1110010;
+    private static final int STATUS_NOTIFICATION_ID = 1110010;
 
     /**
      * This class sets it in enableService. It is volatile because static helpers read it from
      * callbacks.
      */
     public static volatile boolean serviceRunning = false;
-    private static final int _id_call = 1110011;
-    private static final int _id_sms = 1110012;
+    private static final int CALL_NOTIFICATION_ID = 1110011;
+    private static final int SMS_NOTIFICATION_ID = 1110012;
     
     private Animation animShow;
 	private Animation animHide;
@@ -295,8 +295,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
 		if(launch_count % PONTIFLEX_ADS_LAUNCH_DELAY == 0) {
 			shouldLaunch = true;
 		}
-		SharedPreferences mSharedPref = PreferenceManager.getDefaultSharedPreferences(this);
-		SharedPreferences.Editor editor = mSharedPref.edit();
+		SharedPreferences.Editor editor = sharedPref.edit();
 		launch_count++;
 		editor.putInt("ads_launch_count", launch_count);
 		editor.commit();
@@ -450,22 +449,22 @@ public class HomeActivity extends Activity implements View.OnClickListener {
     }
     
     /**
-     * Only one status icon exists, because _id is always cancelled before anything is posted.
-     * Disabling also removes the blocked-call and blocked-SMS notifications.
+     * Only one status icon exists, because STATUS_NOTIFICATION_ID is always cancelled before
+     * anything is posted. Disabling also removes the blocked-call and blocked-SMS notifications.
      */
     public static void changeStatusIcon(Context context, boolean enable) {
         NotificationManager mNotificationMgr = (NotificationManager)context.getSystemService(
                 NOTIFICATION_SERVICE);
         // cancel earlier notify first
-        mNotificationMgr.cancel(_id);
+        mNotificationMgr.cancel(STATUS_NOTIFICATION_ID);
         if (!enable) {
-            mNotificationMgr.cancel(_id_call);
-            mNotificationMgr.cancel(_id_sms);
+            mNotificationMgr.cancel(CALL_NOTIFICATION_ID);
+            mNotificationMgr.cancel(SMS_NOTIFICATION_ID);
         } else {
             Notification n = new Notification();
             n.icon = R.drawable.icon_small;
             // FLAG_NO_CLEAR keeps the icon through "clear all". It goes away only through
-            // cancel(_id).
+            // cancel(STATUS_NOTIFICATION_ID).
             n.flags |= Notification.FLAG_INSISTENT;
             n.flags |= Notification.FLAG_NO_CLEAR;
             
@@ -479,7 +478,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                     context.getText(R.string.protector_notify_text), pintent);
             n.when = System.currentTimeMillis();
             
-            mNotificationMgr.notify(_id, n);
+            mNotificationMgr.notify(STATUS_NOTIFICATION_ID, n);
         }
     }
     
@@ -493,7 +492,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         NotificationManager mNotificationMgr = (NotificationManager)context.getSystemService(
                 NOTIFICATION_SERVICE); 
         
-        mNotificationMgr.cancel(_id_sms);
+        mNotificationMgr.cancel(SMS_NOTIFICATION_ID);
         Notification n = new Notification(R.drawable.small_sms_icon, 
                 context.getText(R.string.notify_sms_text), System.currentTimeMillis());
         n.icon = R.drawable.small_sms_icon;
@@ -521,7 +520,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             n.sound = Uri.parse("content://settings/system/notification_sound");
         }
         
-        mNotificationMgr.notify(_id_sms, n);
+        mNotificationMgr.notify(SMS_NOTIFICATION_ID, n);
     }
     
     public static void cancelNotifyIcon(Context context, boolean sms) {
@@ -529,9 +528,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
                 NOTIFICATION_SERVICE); 
         
         if (sms) {
-            mNotificationMgr.cancel(_id_sms);
+            mNotificationMgr.cancel(SMS_NOTIFICATION_ID);
         } else {
-            mNotificationMgr.cancel(_id_call);
+            mNotificationMgr.cancel(CALL_NOTIFICATION_ID);
         }
     }
 
@@ -539,9 +538,9 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         NotificationManager mNotificationMgr = (NotificationManager)context.getSystemService(
                 NOTIFICATION_SERVICE); 
         if (sms) {
-            mNotificationMgr.cancel(_id_sms);
+            mNotificationMgr.cancel(SMS_NOTIFICATION_ID);
         } else {
-            mNotificationMgr.cancel(_id_call);
+            mNotificationMgr.cancel(CALL_NOTIFICATION_ID);
         }
     }
 
@@ -551,7 +550,7 @@ public class HomeActivity extends Activity implements View.OnClickListener {
         
         // The old call notification disappears at once, even when the new one is posted only after
         // the delay below.
-        mNotificationMgr.cancel(_id_call);
+        mNotificationMgr.cancel(CALL_NOTIFICATION_ID);
         final Notification n = new Notification(R.drawable.small_call_icon, 
                 context.getText(R.string.notify_call_text), System.currentTimeMillis());
         n.icon = R.drawable.small_call_icon;
@@ -594,12 +593,12 @@ public class HomeActivity extends Activity implements View.OnClickListener {
             final Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 public void run() {
-                    mNotificationMgr.notify(_id_call, n);
+                    mNotificationMgr.notify(CALL_NOTIFICATION_ID, n);
                 }    
             }, 4000L);
            
         } else {
-            mNotificationMgr.notify(_id_call, n);
+            mNotificationMgr.notify(CALL_NOTIFICATION_ID, n);
         }
     }
     
