@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 7, 12, 13 and 14: the black list, its entry dialog, clear all and the password. */
+/** The black list, its entry dialog, clear all and the password. */
 @RunWith(RobolectricTestRunner.class)
 public class BlackListActivityTest {
 	private Context ctx;

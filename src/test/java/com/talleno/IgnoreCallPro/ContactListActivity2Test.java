@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 8: add to the black list from the contacts, or hand the picks back. */
+/** Add to the black list from the contacts, or hand the picks back. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactListActivity2Test {
 	private Context ctx;

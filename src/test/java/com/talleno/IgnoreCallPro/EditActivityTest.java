@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 23: edit an entry's name and mode. */
+/** Edit an entry's name and mode. */
 @RunWith(RobolectricTestRunner.class)
 public class EditActivityTest {
 

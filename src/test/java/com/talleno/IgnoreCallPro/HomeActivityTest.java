@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 2 to 6: the Home tab's protection switch, status icon, block settings, auto-reply, about and share. */
+/** The Home tab's protection switch, status icon, block settings, auto-reply, about and share. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeActivityTest {
 	private Application app;

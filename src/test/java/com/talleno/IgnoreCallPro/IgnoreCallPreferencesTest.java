@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The block rules behind jobs 19-21: scenarios, content mode, unknown callers, list entries. */
+/** The block rules for calls, SMS and MMS: scenarios, content mode, unknown callers, list entries. */
 @RunWith(RobolectricTestRunner.class)
 public class IgnoreCallPreferencesTest {
 	private static final String BOTH = "+44 20 7946 0001";

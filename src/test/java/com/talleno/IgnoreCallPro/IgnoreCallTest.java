@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 
-/** Job 1: the launcher's three tabs, the highlight and the exit dialog. */
+/** The launcher's three tabs, the highlight and the exit dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class IgnoreCallTest {
 

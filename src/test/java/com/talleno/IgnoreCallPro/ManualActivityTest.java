@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 11: add or edit a black list entry by hand. */
+/** Add or edit a black list entry by hand. */
 @RunWith(RobolectricTestRunner.class)
 public class ManualActivityTest {
 	private Context ctx;

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 9: add to the black list from the phone's call log. */
+/** Add to the black list from the phone's call log. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsActivityTest {
 	private Context ctx;

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the records tabs with their unread badges, and the first-time password dialog. */
+/** The records tabs with their unread badges, and the first-time password dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class RecordsActivityTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

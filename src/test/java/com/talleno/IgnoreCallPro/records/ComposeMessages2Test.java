@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 18: a blocked thread and its reply, a new message's recipients, each message's send result. */
+/** A blocked thread and its reply, a new message's recipients, each message's send result. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMessages2Test {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 18 on Android 1.6: ComposeMessages shows a blocked thread and sends a reply. */
+/** ComposeMessages, the Android 1.6 twin, shows a blocked thread and sends a reply. */
 @RunWith(RobolectricTestRunner.class)
 public class ComposeMessagesTest {
 

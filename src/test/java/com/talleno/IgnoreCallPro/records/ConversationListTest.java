@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 16: the blocked SMS threads, the cleared count and notice, a tap on a thread, the lock. */
+/** The blocked SMS threads, the cleared count and notice, a tap on a thread, the lock. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowSystemClock;
 
-/** Job 17: the blocked calls, the cleared count and notice, a tap on a call, each twin's own lock. */
+/** The blocked calls, the cleared count and notice, a tap on a call, each twin's own lock. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentCallsTest {
 	private final Context ctx = RuntimeEnvironment.getApplication();

@@ -15,7 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 22: BOOT_COMPLETED reaches the manifest's AutoStartReceiver, which starts the service. */
+/** BOOT_COMPLETED reaches the manifest's AutoStartReceiver, which starts the service. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoStartReceiverTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-/** Job 19: a ringing call, through the call-state listener of the running IgnoreCallService. */
+/** A ringing call, through the call-state listener of the running IgnoreCallService. */
 @RunWith(RobolectricTestRunner.class)
 public class IgnoreCallServiceTest {
 	private static final String SPAM = "+15551234567";

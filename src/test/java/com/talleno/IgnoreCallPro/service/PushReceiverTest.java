@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 21: an MMS notification as the phone's ordered WAP push broadcast, caught by PushReceiver. */
+/** An MMS notification as the phone's ordered WAP push broadcast, caught by PushReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class PushReceiverTest {
 	private static final String PUSH = "android.provider.Telephony.WAP_PUSH_RECEIVED";

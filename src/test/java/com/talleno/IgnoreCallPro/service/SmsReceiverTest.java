@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 20: an SMS as the phone's ordered SMS_RECEIVED broadcast, caught by the service's SmsReceiver. */
+/** An SMS as the phone's ordered SMS_RECEIVED broadcast, caught by the service's SmsReceiver. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsReceiverTest {
 	// GSM SMS-DELIVER: SMSC length 0, first octet 04, sender (11 digits, international, semi-octets),

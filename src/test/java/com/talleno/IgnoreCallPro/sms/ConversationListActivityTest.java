@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 10: add to the black list from the phone's SMS conversations. */
+/** Add to the black list from the phone's SMS conversations. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationListActivityTest {
 	private Context ctx;

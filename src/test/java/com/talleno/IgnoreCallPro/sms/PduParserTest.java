@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The MMS PDU rules that PushReceiver (job 21) and SendConf rest on. */
+/** The MMS PDU rules that PushReceiver and SendConf rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class PduParserTest {
 	@Test
